@@ -1,0 +1,24 @@
+package com.pridalio.android.gamebase.base.log;
+
+import android.util.Log;
+
+/**
+ * The SDK's log, written to android.util.Log.
+ */
+public class Logger {
+    public static void v(String tag, String message) {
+        Log.v(tag, message);
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void i(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void w(String tag, String message) {
+        Log.w(tag, message);
+    }
+}
