@@ -101,13 +101,13 @@ public class PushFCMAdapter implements Pushable {
             return GamebaseError.newErrorWithAppendMessage(DOMAIN, 3, "PushType is empty");
         }
 
-        // The match ignores case, so "gcm" also requires senderId. Any other non-empty pushType
-        // skips this check.
+        // The match ignores case, so "gcm" also requires senderId and "tencent" also requires
+        // accessId and accessKey. Any other non-empty pushType skips these checks.
         if (pushType.equalsIgnoreCase("GCM")) {
             if (TextUtils.isEmpty((String)settings.get("senderId"))) {
                 return GamebaseError.newErrorWithAppendMessage(DOMAIN, 3, "SenderId is empty");
             }
-        } else if (pushType.equalsIgnoreCase("GCM")) {
+        } else if (pushType.equalsIgnoreCase("TENCENT")) {
             if (TextUtils.isEmpty((String) settings.get("accessId"))) {
                 return GamebaseError.newErrorWithAppendMessage(DOMAIN, 3, "AccessId is empty");
             } else if (TextUtils.isEmpty((String) settings.get("accessKey"))) {

@@ -110,6 +110,7 @@ public class PushFCMAdapterTest {
                 {"pushType", null, "PushType is empty"},
                 {"pushType", "GCM", "SenderId is empty"},
                 {"pushType", "gcm", "SenderId is empty"},
+                {"pushType", "TENCENT", "AccessId is empty"},
                 {"isNotificationAgreement", null, "AgreeNotification is null"},
                 {"isAdAgreement", null, "AdAgreement is null"},
                 {"isNightAdAgreement", null, "NightAdAgreement is null"},
@@ -132,6 +133,10 @@ public class PushFCMAdapterTest {
         Result result = new Result();
         pushable.registerPush(null, result);
         assertEquals("Settings are null", result.error.getMessage());
+        Map<String, Object> tencent = PushFCMExample.settings("key", "bad");
+        tencent.put("pushType", "TENCENT");
+        tencent.put("accessId", "id");
+        assertEquals("AccessKey is empty", register(tencent).error.getMessage());
 
         Map<String, Object> settings = PushFCMExample.settings("key", "gcm");
         settings.put("pushType", "GCM");
