@@ -46,14 +46,14 @@ public class PushFCMListener extends PushSdk.FcmListener {
      * data.
      */
     private static String getString(String key, String defaultVal, Map<String, String> data) {
-        String valueObj = data.get(key);
+        String value = data.get(key);
 
         String result;
-        if (valueObj == null) {
+        if (value == null) {
             result = defaultVal;
             data.put(key, defaultVal);
         } else {
-            result = TextUtils.isEmpty(valueObj) ? defaultVal : valueObj;
+            result = TextUtils.isEmpty(value) ? defaultVal : value;
         }
         return result;
     }
@@ -205,11 +205,11 @@ public class PushFCMListener extends PushSdk.FcmListener {
             //gcm에서는 Id를 동일 해야 푸쉬가 덮어 씌워 진다.
             notificationManager.cancel(NOTIFICATION_ID);
             Logger.d(TAG, "start Notification");
-            final Notification status = builder.build();
+            final Notification notification = builder.build();
             Logger.d(TAG, "end  Notification");
             // The fixed id, together with the cancel above, makes each push replace the previous
             // one.
-            notificationManager.notify(NOTIFICATION_ID, status);
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 }
