@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * The start: plays the SDK core, Firebase and the device around the plug-in and prints what each
- * job gives. Run it with mvn test -Dtest=PushFCMExample.
+ * call gives. Run it with mvn test -Dtest=PushFCMExample.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushFCMExample {
